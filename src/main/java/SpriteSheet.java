@@ -1,0 +1,231 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+public class SpriteSheet {
+
+    public int format = -1;
+
+    public Image image;
+
+    public byte[] tileTable;
+
+    public byte[] flipData;
+
+    public byte[][] frames;
+
+    public byte[] spriteCounts;
+
+    public byte[][] frameSlots;
+
+    public byte[] attributes;
+
+    public short[] offsets;
+
+    /**
+     * Reads tiles, frames and sprites in that order and returns the bytes consumed. readBytes
+     * results are added, so a short read shows in the total.
+     */
+    public int load(InputStream in) throws Exception {
+        int bytesRead = 0;
+        this.format = GameScreen.readShort(in);
+        int bytesRead2 = bytesRead + 2;
+        int tileCount = GameScreen.readShort(in);
+        int bytesRead3 = bytesRead2 + 2;
+        // Each tile takes 4 bytes: x, y, w, h within the image.
+        this.tileTable = new byte[tileCount * 4];
+        int bytesRead4 = bytesRead3 + GameScreen.readBytes(in, this.tileTable, 0, this.tileTable.length);
+        int frameCount = GameScreen.readShort(in);
+        int bytesRead5 = bytesRead4 + 2;
+        this.flipData = new byte[frameCount * 8];
+        this.frames = new byte[frameCount][];
+        for (int i = 0; i < frameCount; i++) {
+            // leading byte of each frame record is skipped
+            GameScreen.readUnsignedByte(in);
+            int frameFlags = GameScreen.readUnsignedByte(in);
+            int tileDataLen = GameScreen.readUnsignedByte(in);
+            bytesRead5 += 3;
+            this.frames[i] = new byte[tileDataLen * 4];
+            bytesRead5 += GameScreen.readBytes(in, this.frames[i], 0, this.frames[i].length);
+            // Flag bit 128 fills bytes 0-3 of the frame's 8-byte flipData slot; bit 64 fills bytes
+            // 4-7.
+            if ((frameFlags & 128) != 0) {
+                bytesRead5 += GameScreen.readBytes(in, this.flipData, i * 8, 4);
+            }
+            if ((frameFlags & 64) != 0) {
+                bytesRead5 += GameScreen.readBytes(in, this.flipData, (i * 8) + 4, 4);
+            }
+        }
+        int spriteCount = GameScreen.readShort(in);
+        int bytesRead6 = bytesRead5 + 2;
+        this.spriteCounts = new byte[spriteCount];
+        this.frameSlots = new byte[spriteCount][];
+        this.attributes = new byte[spriteCount];
+        this.offsets = new short[spriteCount * 4];
+        for (int i2 = 0; i2 < spriteCount; i2++) {
+            int flipByte2 = GameScreen.readUnsignedByte(in);
+            int frameCount2 = GameScreen.readUnsignedByte(in);
+            bytesRead6 += 2;
+            this.spriteCounts[i2] = (byte) frameCount2;
+            this.frameSlots[i2] = new byte[frameCount2 * 2];
+            bytesRead6 += GameScreen.readBytes(in, this.frameSlots[i2], 0, this.frameSlots[i2].length);
+            this.attributes[i2] = (byte) GameScreen.readUnsignedByte(in);
+            bytesRead6++;
+            // The first sprite byte is a record length. For example, length 10 with 2 slots gives
+            // (9-4-1)/2 = 2 extra shorts. offsets holds at most 4 per sprite.
+            int extraBytes = (((flipByte2 - 1) - (frameCount2 * 2)) - 1) / 2;
+            for (int j = 0; j < extraBytes; j++) {
+                this.offsets[(i2 * 4) + j] = (short) GameScreen.readShort(in);
+                bytesRead6 += 2;
+            }
+        }
+        return bytesRead6;
+    }
+
+    public boolean bindImage() {
+        // Any other format keeps the current image.
+        switch (this.format) {
+            case 6:
+                this.image = GameScreen.itemImage;
+                break;
+            case 7:
+                this.image = GameScreen.clxImage;
+                break;
+            case 8:
+                this.image = GameScreen.altImage;
+                break;
+        }
+        return true;
+    }
+
+    public int getOffsetY(int frameIdx, int part) {
+        // Returns -1 for any sprite or part out of range. Slots are stored as x, y byte pairs.
+        if (frameIdx < 0 || frameIdx >= this.spriteCounts.length || part < 0 || part >= this.spriteCounts[frameIdx]) {
+            return -1;
+        }
+        return this.frameSlots[frameIdx][(part * 2) + 1];
+    }
+
+    public int getOffsetX(int frameIdx, int part) {
+        if (frameIdx < 0 || frameIdx >= this.spriteCounts.length || part < 0 || part >= this.spriteCounts[frameIdx]) {
+            return -1;
+        }
+        return this.frameSlots[frameIdx][part * 2];
+    }
+
+    public void drawFrame(int x, int y, boolean flipH, boolean flipV, int frameIdx) {
+        byte[] frame = this.frames[frameIdx];
+        int imgW = this.image.getWidth();
+        int imgH = this.image.getHeight();
+        for (int i = 0; i < frame.length; i += 4) {
+            // Each part takes 4 bytes: tile index, transform bits, then signed x and y offsets.
+            int tileIdx = (frame[i] & 255) * 4;
+            int transform = frame[i + 1] & 255;
+            int srcX = this.tileTable[tileIdx] & 255;
+            int srcY = this.tileTable[tileIdx + 1] & 255;
+            int srcW = this.tileTable[tileIdx + 2] & 255;
+            int srcH = this.tileTable[tileIdx + 3] & 255;
+            // The source rectangle is cut to the image bounds. A tile lying fully outside is
+            // skipped.
+            if (srcX + srcW > imgW) {
+                srcW = imgW - srcX;
+            }
+            if (srcY + srcH > imgH) {
+                srcH = imgH - srcY;
+            }
+            if (srcW > 0 && srcH > 0) {
+                int drawX = x;
+                int drawY = y;
+                // Mirroring the whole frame negates the part offset and toggles the matching
+                // transform bit.
+                if (flipH) {
+                    drawX -= frame[i + 2];
+                    transform ^= 1;
+                } else {
+                    drawX += frame[i + 2];
+                }
+                if (flipV) {
+                    drawY -= frame[i + 3];
+                    transform ^= 2;
+                } else {
+                    drawY += frame[i + 3];
+                }
+                int dstW = srcW;
+                int dstH = srcH;
+                // Bit 4 swaps width and height on screen.
+                if ((transform & 4) != 0) {
+                    if ((transform & 1) == 0) {
+                        drawX -= srcH;
+                    }
+                    if ((transform & 2) != 0) {
+                        drawY -= srcW;
+                    }
+                    dstW = srcH;
+                    dstH = srcW;
+                } else {
+                    if ((transform & 1) != 0) {
+                        drawX -= srcW;
+                    }
+                    if ((transform & 2) != 0) {
+                        drawY -= srcH;
+                    }
+                }
+                int rotation = 0;
+                int realSrcX = srcX;
+                int realSrcY = srcY;
+                switch (transform) {
+                    case 1:
+                        rotation = 8192;
+                        realSrcX = (imgW - srcX) - srcW;
+                        break;
+                    case 2:
+                        rotation = 16384;
+                        realSrcY = (imgH - srcY) - srcH;
+                        break;
+                    case 3:
+                        rotation = 180;
+                        realSrcX = (imgW - srcX) - srcW;
+                        realSrcY = (imgH - srcY) - srcH;
+                        break;
+                    case 4:
+                        realSrcX = (imgH - srcY) - srcH;
+                        realSrcY = srcX;
+                        break;
+                    case 5:
+                        realSrcX = srcY;
+                        realSrcY = srcX;
+                        break;
+                    case 6:
+                        realSrcX = (imgH - srcY) - srcH;
+                        realSrcY = (imgW - srcX) - srcW;
+                        break;
+                    case 7:
+                        realSrcX = srcY;
+                        realSrcY = (imgW - srcX) - srcW;
+                        break;
+                }
+                // Only rows 0 to 319 are drawn. Parts crossing the top or bottom edge are clipped
+                // to that band.
+                if (drawY + dstH >= 0 && drawY < 320) {
+                    if (drawY < 0) {
+                        GameScreen.screenGraphics.setClip(drawX, 0, dstW, (dstH - 0) + drawY);
+                        GameScreen.screenGraphics.clipRect(drawX, 0, dstW, (dstH - 0) + drawY);
+                    } else if (drawY + dstH > 320) {
+                        GameScreen.screenGraphics.setClip(drawX, drawY, dstW, 320 - drawY);
+                        GameScreen.screenGraphics.clipRect(drawX, drawY, dstW, 320 - drawY);
+                    } else {
+                        GameScreen.screenGraphics.setClip(drawX, drawY, dstW, dstH);
+                        GameScreen.screenGraphics.clipRect(drawX, drawY, dstW, dstH);
+                    }
+                    if (rotation == 0) {
+                        // The whole image is drawn offset so that only the clipped tile area
+                        // appears. Anchor 20 is top-left.
+                        GameScreen.screenGraphics.drawImage(this.image, drawX - realSrcX, drawY - realSrcY, 20);
+                    } else {
+                        GameScreen.directGraphics.drawImage(this.image, drawX - realSrcX, drawY - realSrcY, 20, rotation);
+                    }
+                }
+            }
+        }
+    }
+}
