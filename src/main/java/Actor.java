@@ -89,6 +89,11 @@ public class Actor {
     /** A counter used by enemies, set to 45 when an enemy is defeated. */
     public int cooldown;
 
+    /** Sets whether the sprite is active (flags[3]). */
+    public void setActive(boolean active) {
+        flags[3] = active;
+    }
+
     /** Clears all attributes of the actor. */
     public void reset() {
         type = null;
@@ -1154,7 +1159,7 @@ public class Actor {
                 }
                 break;
             case 6:
-                MainMidlet.screen.finish(true);
+                MainMidlet.game.finishStage(true);
                 break;
             case 7:
                 // The item is deactivated only when spawnUnit succeeds, so it stays for a later

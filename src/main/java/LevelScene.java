@@ -142,7 +142,7 @@ public class LevelScene {
             for (int i = 0; i < entityCount[k]; i++) {
                 if (sprites[k][i] != null && !sprites[k][i].equals(player) && !sprites[k][i].equals(anchor)) {
                     sprites[k][i] = null;
-                    poolInUse[i] = false;
+                    releasePooled(i);
                 }
             }
             if (anchor != null) {
@@ -205,13 +205,13 @@ public class LevelScene {
         int y = 20;
         int height = 10;
         int totalWidth = 95;
-        // Example: gaugeMax 7 gives 95*7/7*2 = 190 px.
-        int maxWidth = totalWidth * player.gaugeMax / 7 * 2;
-        barWidth = totalWidth * player.gaugeValue / 7 * 2;
+        // Example: maxHits 7 gives 95*7/7*2 = 190 px.
+        int maxWidth = totalWidth * player.maxHits / 7 * 2;
+        barWidth = totalWidth * player.hitsLeft / 7 * 2;
         GameScreen.screenGraphics.setColor(16711680);
         GameScreen.screenGraphics.fillRect(x, y, barWidth, height);
         GameScreen.screenGraphics.setColor(2097152);
-        GameScreen.screenGraphics.fillRect(x + barWidth, y, maxWidth - barWidth * 2, height);
+        GameScreen.screenGraphics.fillRect(x + barWidth, y, maxWidth - barWidth, height);
         GameScreen.screenGraphics.setColor(16777215);
         GameScreen.screenGraphics.drawRect(x - 1, y - 1, maxWidth, height);
         if (Player2.upgrades[2] <= 0) {

@@ -118,7 +118,6 @@ public class Player2 extends Actor {
         return this.health;
     }
 
-    @Override
     public void onEvent(int mode, Actor actor) {
         switch (mode) {
             case 1:
@@ -195,11 +194,11 @@ public class Player2 extends Actor {
     private boolean checkWallCollision() {
         // Positions are 8.8 fixed point; >>8 gives pixels. Probes 15 px past the hitbox edge on
         // the facing side.
-        int tx = (this.posX >> 8) + (this.flags[0] ? this.bounds[0] + -15 : this.bounds[2] + 15);
+        int tx = (this.posX >> 8) + (this.flags[0] ? this.hitBox[0] + -15 : this.hitBox[2] + 15);
         int tileCol = tx / GameScreen.tileWidth;
         int checkCol = tileCol + (this.flags[0] ? 1 : -1);
-        int bottomRow = ((this.posY >> 8) + this.bounds[3]) / GameScreen.tileHeight;
-        int topRow = ((this.posY >> 8) + this.bounds[1]) / GameScreen.tileHeight;
+        int bottomRow = ((this.posY >> 8) + this.hitBox[3]) / GameScreen.tileHeight;
+        int topRow = ((this.posY >> 8) + this.hitBox[1]) / GameScreen.tileHeight;
         // Extends the scan upward by one body height above the top row.
         int startRow = topRow - (bottomRow - topRow);
         for (int r = startRow; r <= bottomRow; r++) {
@@ -272,9 +271,9 @@ public class Player2 extends Actor {
 
     private boolean checkLedge() {
         // Probes 7 px ahead of the hitbox and 3 px below its top.
-        int checkCol = (this.posX >> 8) + (this.flags[0] ? this.bounds[0] + -7 : this.bounds[2] + 7);
+        int checkCol = (this.posX >> 8) + (this.flags[0] ? this.hitBox[0] + -7 : this.hitBox[2] + 7);
         int col = checkCol / GameScreen.tileWidth;
-        int row = (((this.posY >> 8) + this.bounds[1]) + 3) / GameScreen.tileHeight;
+        int row = (((this.posY >> 8) + this.hitBox[1]) + 3) / GameScreen.tileHeight;
         if (GameScreen.tileType(col, row) != 3 || GameScreen.tileType(col, row - 1) == 3 || GameScreen.tileType(col - (this.flags[0] ? -1 : 1), row) == 3 || GameScreen.tileType(col - (this.flags[0] ? -1 : 1), row - 1) == 3) {
             return false;
         }
@@ -297,8 +296,8 @@ public class Player2 extends Actor {
         this.posX = this.limitX;
         this.posY = this.limitY;
         setMode(7, 0);
-        int col = ((this.posX >> 8) + ((this.bounds[0] + this.bounds[2]) / 2)) / GameScreen.tileWidth;
-        int row = ((this.posY >> 8) + this.bounds[3]) / GameScreen.tileHeight;
+        int col = ((this.posX >> 8) + ((this.hitBox[0] + this.hitBox[2]) / 2)) / GameScreen.tileWidth;
+        int row = ((this.posY >> 8) + this.hitBox[3]) / GameScreen.tileHeight;
         if (GameScreen.tileType(col, row) != 3 && GameScreen.tileType(col, row - 1) != 3) {
             if (!this.flags[0]) {
                 // 512 is 2 px in 8.8 fixed point.
@@ -448,7 +447,7 @@ public class Player2 extends Actor {
                 }
                 break;
             case 8:
-                if (this.frameIndex >= Animations.frameCounts[this.mode] - 1) {
+                if (this.frameIndex >= this.type.spriteCounts[this.mode] - 1) {
                     this.posX += (this.flags[0] ? -2 : 2) << 8;
                     this.nextState = 0;
                 }
@@ -488,7 +487,7 @@ public class Player2 extends Actor {
                 }
                 break;
             case 14:
-                if (this.frameIndex >= Animations.frameCounts[this.mode] - 1 && !tryStepUp()) {
+                if (this.frameIndex >= this.type.spriteCounts[this.mode] - 1 && !tryStepUp()) {
                     bounceOff();
                 }
                 break;
@@ -524,14 +523,14 @@ public class Player2 extends Actor {
             if (this.blockDown < 2) {
                 this.nextState = 9;
             } else if (GameScreen.keyState[1] == 1 && this.blockDown == 3) {
-                if (probeEdge(false) == 2) {
+                if (checkLedge(false) == 2) {
                     if (!LevelScene.isBlocked(this.limitY >> 8, this.limitX >> 8, true)) {
                         setFacing(true);
                         this.posX = this.limitX;
                         this.posY = this.limitY;
                         this.nextState = 14;
                     }
-                } else if (probeEdge(true) == 2 && !LevelScene.isBlocked(this.limitY >> 8, this.limitX >> 8, false)) {
+                } else if (checkLedge(true) == 2 && !LevelScene.isBlocked(this.limitY >> 8, this.limitX >> 8, false)) {
                     setFacing(false);
                     this.posX = this.limitX;
                     this.posY = this.limitY;
