@@ -310,14 +310,14 @@ STAGES = [
         22: '##########################^^^#####################',
     }), {'S': story(5), 'C': dict(KINDS['C'], holds='g'), 'g': upgrade(6, 6), '5': upgrade(5, 7),
          'R': dict(kind=2, mode=0, flags=8, args=[1], reach=96), 'p': dict(kind=1, mode=0, flags=8, args=['R'])}),
-    # 2: flying enemies, a rock that falls once, a walker between two low walls, upgrade 0.
+    # 2: flying enemies, a rock that falls once, a walker between a wall and a pit, upgrade 0.
     (room(60, 20, {
         8: '......................r',
         13: '.............F...................................F',
-        15: '...........................###............###',
-        16: '...........................###............###',
-        17: 'H....0.....................###.....W......###..........E',
-        18: '#' * 58,
+        15: '...........................###',
+        16: '...........................###',
+        17: 'H....0.....................###.....W...................E',
+        18: '#' * 42 + '...' + '#' * 13,
     }), {'0': upgrade(0, 8), 'r': dict(kind=2, mode=0, flags=8, args=[0], reach=96),
          'W': dict(KINDS['W'], args=[9])}),
     # 3: a walker of 6 hits that chases, a crate with an extra hit, and a thrower with its anchor

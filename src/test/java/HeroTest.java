@@ -205,6 +205,14 @@ public class HeroTest extends Phone {
     }
 
     @Test
+    public void patrolHurtsWithoutTurningTheHero() throws Exception {
+        stage(0);
+        Player2 hero = hero(552, 270);
+        assertEquals(2, hero.hitsLeft);
+        assertFalse(hero.flags[0]);
+    }
+
+    @Test
     public void healthRefills() throws Exception {
         stage(0);
         Player2 hero = hero(600, 270);

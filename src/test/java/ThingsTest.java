@@ -59,23 +59,39 @@ public class ThingsTest extends Phone {
     }
 
     @Test
-    public void walkerTurnsAtWallsThenStompsAndShakes() throws Exception {
+    public void walkerTurnsAtTheLedgeAndTheWallThenStompsAndShakesNearTheHero() throws Exception {
         stage(2);
-        hero(520, 270);
+        hero(420, 270);
         Actor walker = sprite(5);
-        assertEquals(4, walker.hitsLeft);
         assertFalse(walker.flags[0]);
-        until(walker, 0, 120);
+        until(walker, 3, 1);
+        int right = 0;
+        for (int i = 0; i < 100 && !walker.flags[0]; i++) {
+            play(1);
+            right = Math.max(right, walker.posX >> 8);
+        }
         assertTrue(walker.flags[0]);
-        play(10);
-        assertTrue(LevelScene.shakeTicks > 0);
+        assertTrue(right + 11 < 43 * 16 + 8);
+        for (int i = 0; i < 100 && walker.flags[0]; i++) {
+            play(1);
+        }
+        assertTrue((walker.posX >> 8) - 12 <= 31 * 16 + 2);
+        hero(walker.posX + (80 << 8) >> 8, 270);
+        until(walker, 0, 60);
+        int shake = 0;
+        for (int i = 0; i < 20; i++) {
+            play(1);
+            shake = Math.max(shake, LevelScene.shakeTicks);
+        }
+        assertTrue(shake > 0);
     }
 
     @Test
-    public void walkerTakesFourHitsThenIsDefeatedAndGone() throws Exception {
+    public void walkerTakesFourHitsThenStartsItsStoryAndIsGone() throws Exception {
         stage(2, 1);
         Player2 hero = hero(520, 270);
         Actor walker = sprite(5);
+        GameScreen.soundOn = 1;
         for (int hit = 1; hit <= 4; hit++) {
             walker.setMode(2, 1);
             walker.setFacing(true);
@@ -88,11 +104,23 @@ public class ThingsTest extends Phone {
             hero.hitsLeft = 3;
         }
         until(walker, 5, 30);
+        assertEquals(9, GameScreen.storyIndex);
+        GameScreen.storyIndex = -1;
         play(12);
         assertFalse(walker.flags[3]);
+    }
 
+    @Test
+    public void walkerFromTheFourthStageChasesTheHeroInItsRowAndTakesSixHits() throws Exception {
         stage(3);
-        assertEquals(6, sprite(5).hitsLeft);
+        Player2 hero = hero(500, 340);
+        Actor walker = LevelScene.sprites[3][5];
+        assertEquals(6, walker.hitsLeft);
+        assertEquals(1, walker.mode);
+        int x = walker.posX;
+        play(3);
+        assertFalse(walker.flags[0]);
+        assertTrue(walker.posX > x && walker.posX < hero.posX);
     }
 
     @Test
@@ -232,6 +260,15 @@ public class ThingsTest extends Phone {
 
         hero(776, 340);
         assertEquals(3, GameScreen.screenState);
+    }
+
+    @Test
+    public void upgradeOfTypeZeroRefillsTheHits() throws Exception {
+        Player2 hero = stage(2);
+        hero.hitsLeft = 1;
+        hero(104, 270);
+        assertEquals(3, hero.hitsLeft);
+        assertFalse(LevelScene.sprites[2][4].flags[3]);
     }
 
     @Test
