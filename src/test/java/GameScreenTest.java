@@ -127,7 +127,7 @@ public class GameScreenTest extends Phone {
     @Test
     public void storyStopsTheStageAndFirePagesOnAfterThePauseToItsEnd() throws Exception {
         Player2 hero = stage(0);
-        hero(600, 270);
+        hero(330, 270);
         GameScreen.soundOn = 1;
         hero.startEvent((byte) 2);
         assertEquals(2, GameScreen.storyIndex);

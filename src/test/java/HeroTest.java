@@ -10,12 +10,12 @@ public class HeroTest extends Phone {
     @Test
     public void walksTurnsAndStops() throws Exception {
         stage(0);
-        Player2 hero = hero(610, 270);
+        Player2 hero = hero(330, 270);
         play(6, RIGHT);
         assertEquals(1, hero.currentState);
         assertFalse(hero.flags[0]);
         int x = hero.posX;
-        assertTrue(x > 610 << 8);
+        assertTrue(x > 330 << 8);
         play(2);
         assertEquals(0, hero.currentState);
         play(3);
@@ -29,7 +29,7 @@ public class HeroTest extends Phone {
     @Test
     public void jumpsFallsAndLands() throws Exception {
         stage(0);
-        Player2 hero = hero(610, 270);
+        Player2 hero = hero(330, 270);
         play(1, UP);
         assertEquals(3, hero.mode);
         int top = hero.posY;
@@ -124,7 +124,7 @@ public class HeroTest extends Phone {
     @Test
     public void dashesOnADoubleTapWithTheUpgradeAndHealth() throws Exception {
         stage(0, 4);
-        Player2 hero = hero(600, 270);
+        Player2 hero = hero(330, 270);
         GameScreen.keyState[RIGHT] = 3;
         play(1, RIGHT);
         assertEquals(6, hero.mode);
@@ -141,7 +141,7 @@ public class HeroTest extends Phone {
         assertEquals(2, GameScreen.keyState[RIGHT]);
 
         stage(0);
-        hero(600, 270);
+        hero(330, 270);
         GameScreen.keyState[RIGHT] = 3;
         play(1, RIGHT);
         assertEquals(1, hero.mode);
@@ -174,7 +174,7 @@ public class HeroTest extends Phone {
     @Test
     public void attacksOnlyWithTheBlade() throws Exception {
         stage(0, 1);
-        Player2 hero = hero(600, 270);
+        Player2 hero = hero(330, 270);
         play(1, FIRE);
         assertEquals(5, hero.mode);
         boolean reached = false;
@@ -185,7 +185,7 @@ public class HeroTest extends Phone {
         assertTrue(reached);
 
         stage(0);
-        hero(600, 270);
+        hero(330, 270);
         play(1, FIRE);
         assertEquals(0, hero.mode);
     }
@@ -207,7 +207,7 @@ public class HeroTest extends Phone {
     @Test
     public void patrolHurtsWithoutTurningTheHero() throws Exception {
         stage(0);
-        Player2 hero = hero(552, 270);
+        Player2 hero = hero(616, 270);
         assertEquals(2, hero.hitsLeft);
         assertFalse(hero.flags[0]);
     }
@@ -215,7 +215,7 @@ public class HeroTest extends Phone {
     @Test
     public void healthRefills() throws Exception {
         stage(0);
-        Player2 hero = hero(600, 270);
+        Player2 hero = hero(330, 270);
         hero.takeDamage(30);
         play(10);
         assertEquals(hero.maxHealth - 20, hero.health);
