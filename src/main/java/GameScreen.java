@@ -290,6 +290,9 @@ public class GameScreen extends Canvas implements Runnable {
         } else if (screenState == 5) {
             g.drawString("The end", 120, 140, 17);
         }
+        if (screenState > 2) {
+            g.drawString("FIRE", 120, 200, 17);
+        }
     }
 
     /** Draws the map view into its cache when the camera moved or jumped, then on the screen. */
