@@ -128,8 +128,8 @@ public class Actor {
      */
     public void load(byte[] data, int start) {
         // Record layout relative to start: kind at +2, mode at +3, flag bits at +4, arg count at
-        // +5, x at +6 and +7, y at +8 and +9, and custom args from +20 on. save writes the same
-        // offsets.
+        // +5, x at +6 and +7, y at +8 and +9, the bounds at +10 to +17, and custom args from +18
+        // on. save writes the same offsets.
         int i = start + 2;
         int type = data[i++];
         this.kind = type;
@@ -1287,9 +1287,9 @@ public class Actor {
                 speed = mode == 0 ? 768 : 1536;
                 if (mode == 6) {
                     if (flags[0]) {
-                        this.posX -= speed;
-                    } else {
                         this.posX += speed;
+                    } else {
+                        this.posX -= speed;
                     }
                     if (frameEnded) {
                         setMode(0, 1);
@@ -1384,7 +1384,7 @@ public class Actor {
 
     /**
      * Returns false if this sprite has no partner, or if the partner is of kind 6, in which case
-     * this sprite turns to face it.
+     * this sprite turns away from it, so an anchor that the hero strikes flies back.
      */
     public boolean checkChaser() {
         Actor partner = LevelScene.findPartner(this);

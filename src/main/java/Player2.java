@@ -280,7 +280,7 @@ public class Player2 extends Actor {
         if (this.flags[0]) {
             this.limitX = (col + 1) * GameScreen.tileWidth << 8;
         } else {
-            this.limitX = ((col * GameScreen.tileWidth) + 1) << 8;
+            this.limitX = ((col * GameScreen.tileWidth) - 1) << 8;
         }
         this.limitY = ((row * GameScreen.tileHeight) - 1) << 8;
         return true;

@@ -188,18 +188,22 @@ public class SpriteSheet {
                         realSrcY = (imgH - srcY) - srcH;
                         break;
                     case 4:
+                        rotation = 270;
                         realSrcX = (imgH - srcY) - srcH;
                         realSrcY = srcX;
                         break;
                     case 5:
+                        rotation = 8192 | 90;
                         realSrcX = srcY;
                         realSrcY = srcX;
                         break;
                     case 6:
+                        rotation = 16384 | 90;
                         realSrcX = (imgH - srcY) - srcH;
                         realSrcY = (imgW - srcX) - srcW;
                         break;
                     case 7:
+                        rotation = 90;
                         realSrcX = srcY;
                         realSrcY = (imgW - srcX) - srcW;
                         break;

@@ -105,6 +105,8 @@ public class HeroTest extends Phone {
         play(1);
         assertEquals(7, hero.mode);
         assertEquals(239 << 8, hero.posY);
+        // The last free pixel before the block at column 16, then tryStepUp's 2 px.
+        assertEquals(16 * 16 - 1 + 2 << 8, hero.posX);
     }
 
     @Test

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +12,9 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Stage loading, LevelScene's camera, bars and sprite pool. */
+import com.nokia.mid.ui.DirectUtils;
+
+/** Stage loading, LevelScene's camera, bars and sprite pool, and drawing sprite parts. */
 public class StageTest extends Phone {
 
     /** Records the filled rectangles, each as x, width and colour. */
@@ -123,6 +126,34 @@ public class StageTest extends Phone {
         assertEquals(0, bars().width(30, 33008));
         GameScreen.frameTime = 1200;
         assertTrue(bars().width(30, 33008) > 0);
+    }
+
+    @Test
+    public void partsWithTheSwapBitAreDrawnTurnedAlsoWhenMirrored() throws Exception {
+        start();
+        SpriteSheet sheet = new SpriteSheet();
+        // A 2x2 tile: red, green over blue, white.
+        int[] tile = {0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFFFFFFFF};
+        sheet.image = Image.createRGBImage(tile, 2, 2, false);
+        sheet.tileTable = new byte[] {0, 0, 2, 2};
+        sheet.frames = new byte[][] {{0, 4, 0, 0}};
+        Image screen = Image.createImage(40, 20);
+        Graphics graphics = GameScreen.screenGraphics;
+        GameScreen.screenGraphics = screen.getGraphics();
+        GameScreen.directGraphics = DirectUtils.getDirectGraphics(GameScreen.screenGraphics);
+        try {
+            sheet.drawFrame(10, 10, false, false, 0);
+            sheet.drawFrame(20, 10, true, false, 0);
+        } finally {
+            GameScreen.screenGraphics = graphics;
+            GameScreen.directGraphics = DirectUtils.getDirectGraphics(graphics);
+        }
+        int[] turned = new int[4];
+        screen.getRGB(turned, 0, 2, 8, 10, 2, 2);
+        assertArrayEquals(new int[] {0xFF0000FF, 0xFFFF0000, 0xFFFFFFFF, 0xFF00FF00}, turned);
+        int[] mirrored = new int[4];
+        screen.getRGB(mirrored, 0, 2, 20, 10, 2, 2);
+        assertArrayEquals(new int[] {0xFFFF0000, 0xFF0000FF, 0xFF00FF00, 0xFFFFFFFF}, mirrored);
     }
 
     @Test

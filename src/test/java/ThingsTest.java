@@ -39,6 +39,10 @@ public class ThingsTest extends Phone {
         until(enemy, 6, 30);
         assertEquals(2, hero.hitsLeft);
         assertFalse(hero.flags[0]);
+        // It flies off away from the hero, who is on its left.
+        int x = enemy.posX;
+        play(1);
+        assertEquals(x + 1536, enemy.posX);
 
         play(31);
         until(enemy, 0, 30);

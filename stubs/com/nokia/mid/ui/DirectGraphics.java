@@ -12,8 +12,15 @@ public interface DirectGraphics {
 
     int FLIP_VERTICAL = 16384;
 
+    int ROTATE_90 = 90;
+
     int ROTATE_180 = 180;
 
-    /** Draws the whole image with the given manipulation, anchored at x, y. */
+    int ROTATE_270 = 270;
+
+    /**
+     * Draws the whole image with the given manipulation, anchored at x, y: a flip, a rotation
+     * counter-clockwise in degrees, or a flip then ROTATE_90.
+     */
     void drawImage(Image img, int x, int y, int anchor, int manipulation);
 }

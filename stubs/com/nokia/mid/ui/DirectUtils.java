@@ -20,6 +20,14 @@ public class DirectUtils {
                     transform = Sprite.TRANS_MIRROR_ROT180;
                 } else if (manipulation == ROTATE_180) {
                     transform = Sprite.TRANS_ROT180;
+                } else if (manipulation == ROTATE_90) {
+                    transform = Sprite.TRANS_ROT270;
+                } else if (manipulation == ROTATE_270) {
+                    transform = Sprite.TRANS_ROT90;
+                } else if (manipulation == (FLIP_HORIZONTAL | ROTATE_90)) {
+                    transform = Sprite.TRANS_MIRROR_ROT270;
+                } else if (manipulation == (FLIP_VERTICAL | ROTATE_90)) {
+                    transform = Sprite.TRANS_MIRROR_ROT90;
                 }
                 g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
             }
