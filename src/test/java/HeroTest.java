@@ -149,14 +149,20 @@ public class HeroTest extends Phone {
         assertEquals(1, hero.mode);
     }
 
-    @Test
-    public void springsOffAWallWithTheShield() throws Exception {
-        stage(0, 3);
+    /** Jumps from the ground against the stage's left wall, then presses UP there. */
+    private static Player2 jumpAgainstTheLeftWall() throws Exception {
         Player2 hero = hero(40, 270);
         play(2, LEFT);
         play(3, LEFT, UP);
         play(2, LEFT);
         play(1, UP);
+        return hero;
+    }
+
+    @Test
+    public void springsOffAWallWithTheShield() throws Exception {
+        stage(0, 3);
+        Player2 hero = jumpAgainstTheLeftWall();
         assertEquals(13, hero.mode);
         assertFalse(hero.flags[0]);
         assertTrue(hero.health < hero.maxHealth - 20);
@@ -165,11 +171,7 @@ public class HeroTest extends Phone {
         assertTrue(hero.velX > 0 && hero.velY < 0);
 
         stage(0);
-        hero(40, 270);
-        play(2, LEFT);
-        play(3, LEFT, UP);
-        play(2, LEFT);
-        play(1, UP);
+        jumpAgainstTheLeftWall();
         assertEquals(3, hero.mode);
     }
 

@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 /** Stage loading, LevelScene's camera, bars and sprite pool, and drawing sprite parts. */
@@ -139,6 +140,7 @@ public class StageTest extends Phone {
         sheet.frames = new byte[][] {{0, 4, 0, 0}};
         Image screen = Image.createImage(40, 20);
         Graphics graphics = GameScreen.screenGraphics;
+        DirectGraphics direct = GameScreen.directGraphics;
         GameScreen.screenGraphics = screen.getGraphics();
         GameScreen.directGraphics = DirectUtils.getDirectGraphics(GameScreen.screenGraphics);
         try {
@@ -146,7 +148,7 @@ public class StageTest extends Phone {
             sheet.drawFrame(20, 10, true, false, 0);
         } finally {
             GameScreen.screenGraphics = graphics;
-            GameScreen.directGraphics = DirectUtils.getDirectGraphics(graphics);
+            GameScreen.directGraphics = direct;
         }
         int[] turned = new int[4];
         screen.getRGB(turned, 0, 2, 8, 10, 2, 2);
