@@ -2,6 +2,8 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 public class SpriteSheet {
 
     public int format = -1;
@@ -29,14 +31,14 @@ public class SpriteSheet {
     public int load(InputStream in) throws Exception {
         int bytesRead = 0;
         this.format = GameScreen.readShort(in);
-        int bytesRead2 = bytesRead + 2;
+        bytesRead += 2;
         int tileCount = GameScreen.readShort(in);
-        int bytesRead3 = bytesRead2 + 2;
+        bytesRead += 2;
         // Each tile takes 4 bytes: x, y, w, h within the image.
         this.tileTable = new byte[tileCount * 4];
-        int bytesRead4 = bytesRead3 + GameScreen.readBytes(in, this.tileTable, 0, this.tileTable.length);
+        bytesRead += GameScreen.readBytes(in, this.tileTable, 0, this.tileTable.length);
         int frameCount = GameScreen.readShort(in);
-        int bytesRead5 = bytesRead4 + 2;
+        bytesRead += 2;
         this.flipData = new byte[frameCount * 8];
         this.frames = new byte[frameCount][];
         for (int i = 0; i < frameCount; i++) {
@@ -44,42 +46,42 @@ public class SpriteSheet {
             GameScreen.readUnsignedByte(in);
             int frameFlags = GameScreen.readUnsignedByte(in);
             int tileDataLen = GameScreen.readUnsignedByte(in);
-            bytesRead5 += 3;
+            bytesRead += 3;
             this.frames[i] = new byte[tileDataLen * 4];
-            bytesRead5 += GameScreen.readBytes(in, this.frames[i], 0, this.frames[i].length);
+            bytesRead += GameScreen.readBytes(in, this.frames[i], 0, this.frames[i].length);
             // Flag bit 128 fills bytes 0-3 of the frame's 8-byte flipData slot; bit 64 fills bytes
             // 4-7.
             if ((frameFlags & 128) != 0) {
-                bytesRead5 += GameScreen.readBytes(in, this.flipData, i * 8, 4);
+                bytesRead += GameScreen.readBytes(in, this.flipData, i * 8, 4);
             }
             if ((frameFlags & 64) != 0) {
-                bytesRead5 += GameScreen.readBytes(in, this.flipData, (i * 8) + 4, 4);
+                bytesRead += GameScreen.readBytes(in, this.flipData, (i * 8) + 4, 4);
             }
         }
         int spriteCount = GameScreen.readShort(in);
-        int bytesRead6 = bytesRead5 + 2;
+        bytesRead += 2;
         this.spriteCounts = new byte[spriteCount];
         this.frameSlots = new byte[spriteCount][];
         this.attributes = new byte[spriteCount];
         this.offsets = new short[spriteCount * 4];
-        for (int i2 = 0; i2 < spriteCount; i2++) {
-            int flipByte2 = GameScreen.readUnsignedByte(in);
-            int frameCount2 = GameScreen.readUnsignedByte(in);
-            bytesRead6 += 2;
-            this.spriteCounts[i2] = (byte) frameCount2;
-            this.frameSlots[i2] = new byte[frameCount2 * 2];
-            bytesRead6 += GameScreen.readBytes(in, this.frameSlots[i2], 0, this.frameSlots[i2].length);
-            this.attributes[i2] = (byte) GameScreen.readUnsignedByte(in);
-            bytesRead6++;
+        for (int i = 0; i < spriteCount; i++) {
+            int recordLength = GameScreen.readUnsignedByte(in);
+            int slotCount = GameScreen.readUnsignedByte(in);
+            bytesRead += 2;
+            this.spriteCounts[i] = (byte) slotCount;
+            this.frameSlots[i] = new byte[slotCount * 2];
+            bytesRead += GameScreen.readBytes(in, this.frameSlots[i], 0, this.frameSlots[i].length);
+            this.attributes[i] = (byte) GameScreen.readUnsignedByte(in);
+            bytesRead++;
             // The first sprite byte is a record length. For example, length 10 with 2 slots gives
             // (9-4-1)/2 = 2 extra shorts. offsets holds at most 4 per sprite.
-            int extraBytes = (((flipByte2 - 1) - (frameCount2 * 2)) - 1) / 2;
-            for (int j = 0; j < extraBytes; j++) {
-                this.offsets[(i2 * 4) + j] = (short) GameScreen.readShort(in);
-                bytesRead6 += 2;
+            int extraShorts = (((recordLength - 1) - (slotCount * 2)) - 1) / 2;
+            for (int j = 0; j < extraShorts; j++) {
+                this.offsets[(i * 4) + j] = (short) GameScreen.readShort(in);
+                bytesRead += 2;
             }
         }
-        return bytesRead6;
+        return bytesRead;
     }
 
     public boolean bindImage() {
@@ -175,35 +177,35 @@ public class SpriteSheet {
                 int realSrcY = srcY;
                 switch (transform) {
                     case 1:
-                        rotation = 8192;
+                        rotation = DirectGraphics.FLIP_HORIZONTAL;
                         realSrcX = (imgW - srcX) - srcW;
                         break;
                     case 2:
-                        rotation = 16384;
+                        rotation = DirectGraphics.FLIP_VERTICAL;
                         realSrcY = (imgH - srcY) - srcH;
                         break;
                     case 3:
-                        rotation = 180;
+                        rotation = DirectGraphics.ROTATE_180;
                         realSrcX = (imgW - srcX) - srcW;
                         realSrcY = (imgH - srcY) - srcH;
                         break;
                     case 4:
-                        rotation = 270;
+                        rotation = DirectGraphics.ROTATE_270;
                         realSrcX = (imgH - srcY) - srcH;
                         realSrcY = srcX;
                         break;
                     case 5:
-                        rotation = 8192 | 90;
+                        rotation = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90;
                         realSrcX = srcY;
                         realSrcY = srcX;
                         break;
                     case 6:
-                        rotation = 16384 | 90;
+                        rotation = DirectGraphics.FLIP_VERTICAL | DirectGraphics.ROTATE_90;
                         realSrcX = (imgH - srcY) - srcH;
                         realSrcY = (imgW - srcX) - srcW;
                         break;
                     case 7:
-                        rotation = 90;
+                        rotation = DirectGraphics.ROTATE_90;
                         realSrcX = srcY;
                         realSrcY = (imgW - srcX) - srcW;
                         break;
@@ -212,8 +214,8 @@ public class SpriteSheet {
                 // to that band.
                 if (drawY + dstH >= 0 && drawY < 320) {
                     if (drawY < 0) {
-                        GameScreen.screenGraphics.setClip(drawX, 0, dstW, (dstH - 0) + drawY);
-                        GameScreen.screenGraphics.clipRect(drawX, 0, dstW, (dstH - 0) + drawY);
+                        GameScreen.screenGraphics.setClip(drawX, 0, dstW, dstH + drawY);
+                        GameScreen.screenGraphics.clipRect(drawX, 0, dstW, dstH + drawY);
                     } else if (drawY + dstH > 320) {
                         GameScreen.screenGraphics.setClip(drawX, drawY, dstW, 320 - drawY);
                         GameScreen.screenGraphics.clipRect(drawX, drawY, dstW, 320 - drawY);
