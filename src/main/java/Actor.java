@@ -131,9 +131,9 @@ public class Actor {
         // +5, x at +6 and +7, y at +8 and +9, the bounds at +10 to +17, and custom args from +18
         // on. save writes the same offsets.
         int i = start + 2;
-        int type = data[i++];
-        this.kind = type;
-        this.type = LevelScene.regions[type];
+        int kind = data[i++];
+        this.kind = kind;
+        this.type = LevelScene.sheets[kind];
         this.mode = data[i++];
         int flags = data[i++];
         this.flags[0] = (flags & 1) != 0;
@@ -316,41 +316,41 @@ public class Actor {
 
         frameIndex = 0;
         timer = 0;
-        // getOffsetX gives the frame for a step of the mode, and getOffsetY (used in nextFrame)
+        // getFrame gives the frame for a step of the mode, and getDuration (used in nextFrame)
         // gives how many updates that step lasts.
-        frame = type.getOffsetX(this.mode, frameIndex);
+        frame = type.getFrame(this.mode, frameIndex);
         holdLast = false;
         computeBox();
 
         // The sheet holds four values per mode: x velocity, y velocity, x acceleration and y
-        // acceleration, so mode 2 reads offsets[8] to offsets[11]. Each attribute bit decides
+        // acceleration, so mode 2 reads motion[8] to motion[11]. Each attribute bit decides
         // whether that value replaces the current one, negated when the sprite is turned on that
         // axis. With bit 1 of reset clear, motion carries over unchanged.
         if ((reset & 1) > 0) {
             byte attr = type.attributes[this.mode];
             if ((attr & 1) != 0) {
-                velX = type.offsets[this.mode * 4];
+                velX = type.motion[this.mode * 4];
                 if (flags[0]) {
                     velX = -velX;
                 }
             }
 
             if ((attr & 2) != 0) {
-                velY = type.offsets[this.mode * 4 + 1];
+                velY = type.motion[this.mode * 4 + 1];
                 if (flags[1]) {
                     velY = -velY;
                 }
             }
 
             if ((attr & 4) != 0) {
-                accelX = type.offsets[this.mode * 4 + 2];
+                accelX = type.motion[this.mode * 4 + 2];
                 if (flags[0]) {
                     accelX = -accelX;
                 }
             }
 
             if ((attr & 8) != 0) {
-                accelY = type.offsets[this.mode * 4 + 3];
+                accelY = type.motion[this.mode * 4 + 3];
                 if (flags[1]) {
                     accelY = -accelY;
                 }
@@ -390,7 +390,7 @@ public class Actor {
         // which freezes the animation like setHold(true).
         if (!wait) {
             ++timer;
-            if (timer < type.getOffsetY(mode, frameIndex)) {
+            if (timer < type.getDuration(mode, frameIndex)) {
                 return frame;
             }
         }
@@ -399,7 +399,7 @@ public class Actor {
         // At the end of a mode's frames, with 4 frames, frameIndex goes from 3 back to 0, or stays
         // at 3 when holdLast is set. frameEnded stays true until setMode clears it, so the update
         // handlers can react to it on a later update.
-        if (frameIndex >= type.spriteCounts[mode]) {
+        if (frameIndex >= type.frameCounts[mode]) {
             if (holdLast) {
                 --frameIndex;
             } else {
@@ -408,7 +408,7 @@ public class Actor {
             frameEnded = true;
         }
 
-        frame = type.getOffsetX(mode, frameIndex);
+        frame = type.getFrame(mode, frameIndex);
         computeBox();
         timer = 0;
         return frame;
@@ -445,23 +445,23 @@ public class Actor {
             hitBox[i] = 0;
         }
 
-        byte[] flipData = type.flipData;
-        if (frame == -1 || flipData == null) {
+        byte[] boxes = type.boxes;
+        if (frame == -1 || boxes == null) {
             return hitBox;
         }
 
-        // flipData holds 8 bytes per frame: the hit box left, top, right and bottom at 0 to 3, and
+        // boxes holds 8 bytes per frame: the hit box left, top, right and bottom at 0 to 3, and
         // the attack box at 4 to 7, in pixels relative to the position.
-        hitBox[1] = flipData[frame * 8 + 1];
-        hitBox[3] = flipData[frame * 8 + 3];
+        hitBox[1] = boxes[frame * 8 + 1];
+        hitBox[3] = boxes[frame * 8 + 3];
         // Turning mirrors the box around the origin. Left and right swap and change sign, so a box
         // from -4 to 6 becomes -6 to 4, and left stays below right.
         if (flags[0]) {
-            hitBox[0] = (byte) -flipData[frame * 8 + 2];
-            hitBox[2] = (byte) -flipData[frame * 8];
+            hitBox[0] = (byte) -boxes[frame * 8 + 2];
+            hitBox[2] = (byte) -boxes[frame * 8];
         } else {
-            hitBox[0] = flipData[frame * 8];
-            hitBox[2] = flipData[frame * 8 + 2];
+            hitBox[0] = boxes[frame * 8];
+            hitBox[2] = boxes[frame * 8 + 2];
         }
 
         return hitBox;
@@ -479,23 +479,23 @@ public class Actor {
      * @return                      the current attack box of the sprite, depending on flags[0].
      */
     public byte[] getAttackBox() {
-        byte[] flipData = type.flipData;
+        byte[] boxes = type.boxes;
         for (int i = 0; i < 4; ++i) {
             attackBox[i] = 0;
         }
 
-        if (frame == -1 || flipData == null) {
+        if (frame == -1 || boxes == null) {
             return attackBox;
         }
 
-        attackBox[1] = flipData[frame * 8 + 5];
-        attackBox[3] = flipData[frame * 8 + 7];
+        attackBox[1] = boxes[frame * 8 + 5];
+        attackBox[3] = boxes[frame * 8 + 7];
         if (flags[0]) {
-            attackBox[0] = (byte) -flipData[frame * 8 + 6];
-            attackBox[2] = (byte) -flipData[frame * 8 + 4];
+            attackBox[0] = (byte) -boxes[frame * 8 + 6];
+            attackBox[2] = (byte) -boxes[frame * 8 + 4];
         } else {
-            attackBox[0] = flipData[frame * 8 + 4];
-            attackBox[2] = flipData[frame * 8 + 6];
+            attackBox[0] = boxes[frame * 8 + 4];
+            attackBox[2] = boxes[frame * 8 + 6];
         }
 
         // The doubled values are cast back to bytes, so the stored attack box edges for these
@@ -1599,7 +1599,7 @@ public class Actor {
                 if (mode == 0) {
                     // The screen shake grows by 2 ticks on each update spent on the last frame of
                     // mode 0.
-                    if (frameIndex == type.spriteCounts[mode] - 1) {
+                    if (frameIndex == type.frameCounts[mode] - 1) {
                         LevelScene.shakeTicks += 2;
                     }
                 }
@@ -1694,7 +1694,7 @@ public class Actor {
                 keepApart();
                 if (attackPlayer()) {
                     break;
-                } else if (frameIndex >= type.spriteCounts[mode] - 1) {
+                } else if (frameIndex >= type.frameCounts[mode] - 1) {
                     if (this.frameEnded) {
                         setMode(mode - 1, 1);
                         break;

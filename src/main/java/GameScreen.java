@@ -106,10 +106,10 @@ public class GameScreen extends Canvas implements Runnable {
         clxImage = Image.createImage("/clx.png");
         altImage = Image.createImage("/alt.png");
         InputStream in = GameScreen.class.getResourceAsStream("/sprites.bin");
-        LevelScene.regions = new SpriteSheet[readShort(in)];
-        for (int i = 0; i < LevelScene.regions.length; i++) {
-            LevelScene.regions[i] = new SpriteSheet();
-            LevelScene.regions[i].load(in);
+        LevelScene.sheets = new SpriteSheet[readShort(in)];
+        for (int i = 0; i < LevelScene.sheets.length; i++) {
+            LevelScene.sheets[i] = new SpriteSheet();
+            LevelScene.sheets[i].load(in);
         }
         in.close();
         StringBuffer text = new StringBuffer();

@@ -10,7 +10,7 @@ public class LevelScene {
     public static byte[][] pristineData = new byte[6][];
     public static byte[][] liveData = new byte[6][];
     public static byte[][] savedData = new byte[6][];
-    public static SpriteSheet[] regions;
+    public static SpriteSheet[] sheets;
     public static boolean showBar;
     private int barWidth;
     private int trailWidth;
@@ -75,9 +75,9 @@ public class LevelScene {
     public void reset() {
         int i = GameScreen.currentStage;
         // Images are released here. restart rebinds them through bindImage.
-        if (regions != null) {
-            for (int j = 0; j < regions.length; j++) {
-                regions[j].image = null;
+        if (sheets != null) {
+            for (int j = 0; j < sheets.length; j++) {
+                sheets[j].image = null;
             }
         }
         if (sprites[i] != null) {
@@ -154,8 +154,8 @@ public class LevelScene {
 
     public void restart() {
         int k = GameScreen.currentStage;
-        for (int i = 0; i < regions.length; i++) {
-            regions[i].bindImage();
+        for (int i = 0; i < sheets.length; i++) {
+            sheets[i].bindImage();
         }
         // Both the live and saved copies return to the data as first loaded.
         System.arraycopy(pristineData[k], 0, liveData[k], 0, pristineData[k].length);

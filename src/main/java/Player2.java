@@ -447,7 +447,7 @@ public class Player2 extends Actor {
                 }
                 break;
             case 8:
-                if (this.frameIndex >= this.type.spriteCounts[this.mode] - 1) {
+                if (this.frameIndex >= this.type.frameCounts[this.mode] - 1) {
                     this.posX += (this.flags[0] ? -2 : 2) << 8;
                     this.nextState = 0;
                 }
@@ -487,7 +487,7 @@ public class Player2 extends Actor {
                 }
                 break;
             case 14:
-                if (this.frameIndex >= this.type.spriteCounts[this.mode] - 1 && !tryStepUp()) {
+                if (this.frameIndex >= this.type.frameCounts[this.mode] - 1 && !tryStepUp()) {
                     bounceOff();
                 }
                 break;

@@ -12,20 +12,20 @@ public class SpriteSheet {
 
     public byte[] tileTable;
 
-    public byte[] flipData;
+    public byte[] boxes;
 
     public byte[][] frames;
 
-    public byte[] spriteCounts;
+    public byte[] frameCounts;
 
     public byte[][] frameSlots;
 
     public byte[] attributes;
 
-    public short[] offsets;
+    public short[] motion;
 
     /**
-     * Reads tiles, frames and sprites in that order and returns the bytes consumed. readBytes
+     * Reads tiles, frames and modes in that order and returns the bytes consumed. readBytes
      * results are added, so a short read shows in the total.
      */
     public int load(InputStream in) throws Exception {
@@ -39,7 +39,7 @@ public class SpriteSheet {
         bytesRead += GameScreen.readBytes(in, this.tileTable, 0, this.tileTable.length);
         int frameCount = GameScreen.readShort(in);
         bytesRead += 2;
-        this.flipData = new byte[frameCount * 8];
+        this.boxes = new byte[frameCount * 8];
         this.frames = new byte[frameCount][];
         for (int i = 0; i < frameCount; i++) {
             // leading byte of each frame record is skipped
@@ -49,35 +49,35 @@ public class SpriteSheet {
             bytesRead += 3;
             this.frames[i] = new byte[tileDataLen * 4];
             bytesRead += GameScreen.readBytes(in, this.frames[i], 0, this.frames[i].length);
-            // Flag bit 128 fills bytes 0-3 of the frame's 8-byte flipData slot; bit 64 fills bytes
-            // 4-7.
+            // Flag bit 128 fills the frame's hit box, bytes 0-3 of its 8 bytes in boxes; bit 64
+            // fills its attack box, bytes 4-7.
             if ((frameFlags & 128) != 0) {
-                bytesRead += GameScreen.readBytes(in, this.flipData, i * 8, 4);
+                bytesRead += GameScreen.readBytes(in, this.boxes, i * 8, 4);
             }
             if ((frameFlags & 64) != 0) {
-                bytesRead += GameScreen.readBytes(in, this.flipData, (i * 8) + 4, 4);
+                bytesRead += GameScreen.readBytes(in, this.boxes, (i * 8) + 4, 4);
             }
         }
-        int spriteCount = GameScreen.readShort(in);
+        int modeCount = GameScreen.readShort(in);
         bytesRead += 2;
-        this.spriteCounts = new byte[spriteCount];
-        this.frameSlots = new byte[spriteCount][];
-        this.attributes = new byte[spriteCount];
-        this.offsets = new short[spriteCount * 4];
-        for (int i = 0; i < spriteCount; i++) {
+        this.frameCounts = new byte[modeCount];
+        this.frameSlots = new byte[modeCount][];
+        this.attributes = new byte[modeCount];
+        this.motion = new short[modeCount * 4];
+        for (int i = 0; i < modeCount; i++) {
             int recordLength = GameScreen.readUnsignedByte(in);
             int slotCount = GameScreen.readUnsignedByte(in);
             bytesRead += 2;
-            this.spriteCounts[i] = (byte) slotCount;
+            this.frameCounts[i] = (byte) slotCount;
             this.frameSlots[i] = new byte[slotCount * 2];
             bytesRead += GameScreen.readBytes(in, this.frameSlots[i], 0, this.frameSlots[i].length);
             this.attributes[i] = (byte) GameScreen.readUnsignedByte(in);
             bytesRead++;
-            // The first sprite byte is a record length. For example, length 10 with 2 slots gives
-            // (9-4-1)/2 = 2 extra shorts. offsets holds at most 4 per sprite.
+            // The first mode byte is a record length. For example, length 10 with 2 slots gives
+            // (9-4-1)/2 = 2 extra shorts. motion holds at most 4 per mode.
             int extraShorts = (((recordLength - 1) - (slotCount * 2)) - 1) / 2;
             for (int j = 0; j < extraShorts; j++) {
-                this.offsets[(i * 4) + j] = (short) GameScreen.readShort(in);
+                this.motion[(i * 4) + j] = (short) GameScreen.readShort(in);
                 bytesRead += 2;
             }
         }
@@ -100,19 +100,20 @@ public class SpriteSheet {
         return true;
     }
 
-    public int getOffsetY(int frameIdx, int part) {
-        // Returns -1 for any sprite or part out of range. Slots are stored as x, y byte pairs.
-        if (frameIdx < 0 || frameIdx >= this.spriteCounts.length || part < 0 || part >= this.spriteCounts[frameIdx]) {
+    public int getDuration(int mode, int step) {
+        // Returns -1 for any mode or step out of range. Slots are stored as frame, duration byte
+        // pairs.
+        if (mode < 0 || mode >= this.frameCounts.length || step < 0 || step >= this.frameCounts[mode]) {
             return -1;
         }
-        return this.frameSlots[frameIdx][(part * 2) + 1];
+        return this.frameSlots[mode][(step * 2) + 1];
     }
 
-    public int getOffsetX(int frameIdx, int part) {
-        if (frameIdx < 0 || frameIdx >= this.spriteCounts.length || part < 0 || part >= this.spriteCounts[frameIdx]) {
+    public int getFrame(int mode, int step) {
+        if (mode < 0 || mode >= this.frameCounts.length || step < 0 || step >= this.frameCounts[mode]) {
             return -1;
         }
-        return this.frameSlots[frameIdx][part * 2];
+        return this.frameSlots[mode][step * 2];
     }
 
     public void drawFrame(int x, int y, boolean flipH, boolean flipV, int frameIdx) {
