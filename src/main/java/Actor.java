@@ -244,9 +244,9 @@ public class Actor {
         }
 
         switch (kind) {
-            case 2: // mover
+            case 2: // falling rock
             case 5: // walker
-            case 6: // flyer
+            case 6: // hero
                 // Movement uses the velocity from the previous update, and acceleration is added
                 // afterwards. Kind 3 moves without tile collision.
                 moveWithCollision(false);
@@ -267,23 +267,23 @@ public class Actor {
         }
 
         switch (kind) {
-            case 1: // lever
-                updateLever();
+            case 1: // plate
+                updatePlate();
                 break;
-            case 2: // mover
-                updateMover();
+            case 2: // falling rock
+                updateRock();
                 break;
             case 3: // patrol
                 updatePatrol();
                 break;
-            case 4: // switch
-                updateSwitch();
+            case 4: // spikes
+                updateSpikes();
                 break;
             case 5: // walker
                 updateWalker();
                 break;
-            case 7: // spawner
-                updateSpawner();
+            case 7: // crate
+                updateCrate();
                 break;
             case 8: // enemy
                 updateEnemy();
@@ -972,7 +972,7 @@ public class Actor {
     /** Calculates the range of a sprite, based on its initial position and custom data. */
     public void initRange() {
         switch (kind) {
-            case 2: // mover
+            case 2: // falling rock
                 rangeMin = posY;
                 rangeMax = posY;
                 break;
@@ -1020,7 +1020,7 @@ public class Actor {
         }
     }
 
-    /** Checks if this sprite can interact with its partner sprite (for example for switch & gate pairs). */
+    /** Checks if this sprite can interact with its partner sprite (for example a crate struck by the hero). */
     public boolean canInteract() {
         Actor partner = LevelScene.findPartner(this);
 
@@ -1029,8 +1029,8 @@ public class Actor {
         }
 
         switch (partner.kind) {
-            case 2: // mover
-            case 4: // switch
+            case 2: // falling rock
+            case 4: // spikes
                 return true;
             case 3: // patrol
                 // Side effect: a patrol partner switches to mode 4, which deactivates it when that
@@ -1038,16 +1038,16 @@ public class Actor {
                 partner.setMode(4, 1);
                 return true;
             case 5: // walker
-            case 6: // flyer
-                // Walker and flyer partners count only when this sprite's args[1] is positive.
+            case 6: // hero
+                // Walker and hero partners count only when this sprite's args[1] is positive.
                 return args[1] > 0;
         }
 
         return false;
     }
 
-    /** Updates the logics of a spawner. */
-    public void updateSpawner() {
+    /** Updates the logics of a crate. */
+    public void updateCrate() {
         int currentStage = GameScreen.currentStage;
 
         switch (this.mode) {
@@ -1060,20 +1060,20 @@ public class Actor {
                         break;
                     }
 
-                    // spawn a new unit
-                    byte spawner = args[2];
+                    // release the held sprite
+                    byte released = args[2];
                     // With a non-negative args[3], the spawned index alternates by frameTime
                     // parity.
                     if (args[3] >= 0) {
                         if (GameScreen.frameTime % 2 == 0) {
-                            spawner = args[3];
+                            released = args[3];
                         }
                     }
                     // Each stage and index gets one sprite, created once and reused afterwards.
-                    if (LevelScene.sprites[currentStage][spawner] == null) {
-                        LevelScene.sprites[currentStage][spawner] = LevelScene.spawnSprite(spawner);
+                    if (LevelScene.sprites[currentStage][released] == null) {
+                        LevelScene.sprites[currentStage][released] = LevelScene.spawnSprite(released);
                     }
-                    Actor spawnedSprite = LevelScene.sprites[currentStage][spawner];
+                    Actor spawnedSprite = LevelScene.sprites[currentStage][released];
                     spawnedSprite.flags[3] = true; // set active
                     spawnedSprite.flags[2] = true; // set the unit to interactable
                     // The spawned sprite is centered on this hit box: (left + right) << 7 is half
@@ -1081,7 +1081,7 @@ public class Actor {
                     spawnedSprite.posX = this.posX + ((this.getHitBox()[0] + this.getHitBox()[2]) << 7);
                     spawnedSprite.posY = this.posY;
                     LevelScene.player.onEvent(2, this);
-                    // Mode 2 deactivates the spawner when its animation ends. A reset of 0 keeps
+                    // Mode 2 deactivates the crate when its animation ends. A reset of 0 keeps
                     // the current motion.
                     setMode(mode + 2, 0);
                 } else if (this.blockDown < 2) {
@@ -1186,15 +1186,15 @@ public class Actor {
         }
     }
 
-    /** Updates the logics of a switch. */
-    public void updateSwitch() {
+    /** Updates the logics of spikes. */
+    public void updateSpikes() {
         if (LevelScene.player.hitsWith(this)) {
             LevelScene.player.onEvent(3, this);
         }
     }
 
-    /** Updates the logics of a lever. */
-    public void updateLever() {
+    /** Updates the logics of a plate. */
+    public void updatePlate() {
         int currentStage = GameScreen.currentStage;
 
         switch (mode) {
@@ -1202,7 +1202,7 @@ public class Actor {
                 if (LevelScene.canPair(this)) {
                     setMode(1, 0);
                     // A sprite indexed by args[0] that is in mode 2 is reset to mode 0 when the
-                    // lever pairs.
+                    // plate is pressed.
                     if (LevelScene.sprites[currentStage][args[0]] != null
                             && LevelScene.sprites[currentStage][args[0]].mode == 2) {
                         LevelScene.sprites[currentStage][args[0]].setMode(0, 1);
@@ -1217,8 +1217,8 @@ public class Actor {
         }
     }
 
-    /** Updates the logics of a mover. */
-    public void updateMover() {
+    /** Updates the logics of a falling rock. */
+    public void updateRock() {
         switch (mode) {
             case 0:
                 if (frameEnded) {
@@ -1227,7 +1227,7 @@ public class Actor {
                 break;
             case 1:
                 if (frameEnded) {
-                    // With a positive args[0], the mover returns to rangeMax, its loaded height,
+                    // With a positive args[0], the rock returns to rangeMax, its loaded height,
                     // and parks in mode 2. Otherwise it is deactivated.
                     if (args[0] > 0) {
                         posY = rangeMax;
@@ -1722,7 +1722,7 @@ public class Actor {
                 break;
             case 10:
                 // The walker keeps flying with no wall beside it, without touching the hero, with
-                // no partner or a flyer partner, and while posX is at most 240 pixels right of the
+                // no partner or a hero partner, and while posX is at most 240 pixels right of the
                 // launch point. Otherwise it switches to mode 11.
                 if (blockLeft < 3 && blockRight < 3 && touchPlayer == false) {
                     if (!checkChaser()) {
