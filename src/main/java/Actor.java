@@ -1398,7 +1398,7 @@ public class Actor {
     }
 
     /** Handles a hit from the sprite found by LevelScene.findPartner; returns true if this sprite was hit. */
-    public boolean attackPlayer() {
+    public boolean takeHit() {
         Actor partner = LevelScene.findPartner(this);
         if (partner == null) {
             return false;
@@ -1593,7 +1593,7 @@ public class Actor {
             case 0:
             case 1:
                 keepApart();
-                if (attackPlayer()) {
+                if (takeHit()) {
                     break;
                 }
                 if (mode == 0) {
@@ -1625,7 +1625,7 @@ public class Actor {
                 break;
             case 2:
                 keepApart();
-                if (attackPlayer()) {
+                if (takeHit()) {
                     break;
                 }
                 if (canChase()) {
@@ -1634,7 +1634,7 @@ public class Actor {
                 break;
             case 3:
                 keepApart();
-                if (attackPlayer()) {
+                if (takeHit()) {
                     break;
                 }
                 if (canChase()) {
@@ -1677,7 +1677,7 @@ public class Actor {
             case 6:
                 keepApart();
                 setHold(false);
-                if (attackPlayer()) {
+                if (takeHit()) {
                     break;
                 } else if (Math.abs(this.posY
                         - LevelScene.player.posY) > 12800) {
@@ -1692,7 +1692,7 @@ public class Actor {
                 break;
             case 7: // launch the partner at the end of the animation
                 keepApart();
-                if (attackPlayer()) {
+                if (takeHit()) {
                     break;
                 } else if (frameIndex >= type.frameCounts[mode] - 1) {
                     if (this.frameEnded) {
