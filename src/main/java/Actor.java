@@ -981,13 +981,13 @@ public class Actor {
                     case 0:
                     case 1:
                         // able to move left and right
-                        rangeMin = posX - (((int) args[0] & 0xFF) << 8);
-                        rangeMax = posX + (((int) args[1] & 0xFF) << 8);
+                        rangeMin = posX - ((args[0] & 0xFF) << 8);
+                        rangeMax = posX + ((args[1] & 0xFF) << 8);
                         return;
                     default:
                         // able to move up and down
-                        rangeMin = posY - (((int) args[0] & 0xFF) << 8);
-                        rangeMax = posY + (((int) args[1] & 0xFF) << 8);
+                        rangeMin = posY - ((args[0] & 0xFF) << 8);
+                        rangeMax = posY + ((args[1] & 0xFF) << 8);
                         return;
                 }
             case 5: // walker
@@ -1130,11 +1130,7 @@ public class Actor {
             return;
         }
 
-        int bossIndex = 0;
-        int i = 0;
-        Player2 player = null;
-
-        boolean switchFlag;
+        boolean firstOfType;
         switch (mode) {
             case 0:
                 if (GameScreen.soundOn == 0) {
@@ -1171,14 +1167,13 @@ public class Actor {
             case 8:
                 // upgrade
                 byte upgrade = args[0];
-                player = LevelScene.player;
                 // This is read before buyUpgrade changes the count, so the event runs only when
                 // the upgrade was not owned before.
-                switchFlag = player.upgrades[upgrade] <= 0;
+                firstOfType = Player2.upgrades[upgrade] <= 0;
 
                 if (LevelScene.player.buyUpgrade(upgrade)) {
                     this.flags[3] = false;
-                    if (switchFlag) {
+                    if (firstOfType) {
                         startEvent(args[1]);
                     }
                 }
