@@ -1110,8 +1110,8 @@ public class Actor {
      *            the event index.
      */
     public void startEvent(byte event) {
-        // Negative events, and a soundOn of 0 or less, start nothing.
-        if (event < 0 || GameScreen.soundOn <= 0) {
+        // Negative events, and a storyOn of 0 or less, start nothing.
+        if (event < 0 || GameScreen.storyOn <= 0) {
             return;
         }
 
@@ -1133,7 +1133,7 @@ public class Actor {
         boolean firstOfType;
         switch (mode) {
             case 0:
-                if (GameScreen.soundOn == 0) {
+                if (GameScreen.storyOn == 0) {
                     break;
                 }
                 if (frameEnded) {
@@ -1146,7 +1146,7 @@ public class Actor {
             case 3:
             case 4:
             case 5:
-                if (GameScreen.soundOn == 0) {
+                if (GameScreen.storyOn == 0) {
                     break;
                 }
                 // This resumes an animation frozen by setHold(true).
@@ -1653,7 +1653,7 @@ public class Actor {
             case 4: // defeated
                 if (this.frameEnded) {
                     startEvent(this.args[0]);
-                    if (GameScreen.soundOn == 0) {
+                    if (GameScreen.storyOn == 0) {
                         // startEvent ignores -1.
                         this.args[0] = -1;
                     }
@@ -1709,7 +1709,7 @@ public class Actor {
             case 8: // defeated
                 if (this.frameEnded) {
                     startEvent(this.args[0]);
-                    if (GameScreen.soundOn == 0) {
+                    if (GameScreen.storyOn == 0) {
                         this.args[0] = -1;
                     }
                     setMode(9, 1);

@@ -58,7 +58,7 @@ public class GameScreen extends Canvas implements Runnable {
     public static String[] stories;
 
     /** The story switch: story events run only while it is above 0. */
-    public static int soundOn = 1;
+    public static int storyOn = 1;
 
     /** Hits the hero took in this stage. */
     public static int hitCount;
@@ -233,7 +233,7 @@ public class GameScreen extends Canvas implements Runnable {
                     }
                 }
                 if (this.menuIndex == 2) {
-                    soundOn = soundOn > 0 ? 0 : 1;
+                    storyOn = storyOn > 0 ? 0 : 1;
                 } else if (this.menuIndex == 3) {
                     this.running = false;
                     ((MainMidlet) this.midlet).destroyApp(true);
@@ -278,7 +278,7 @@ public class GameScreen extends Canvas implements Runnable {
         g.fillRect(0, 0, 240, 320);
         g.setColor(16777215);
         if (screenState == 1) {
-            String[] items = {"Start", "New game", "Story: " + (soundOn > 0 ? "on" : "off"), "Exit"};
+            String[] items = {"Start", "New game", "Story: " + (storyOn > 0 ? "on" : "off"), "Exit"};
             for (int i = 0; i < items.length; i++) {
                 g.drawString((i == this.menuIndex ? "> " : "  ") + items[i], 70, 120 + i * 24, 20);
             }
@@ -369,7 +369,7 @@ public class GameScreen extends Canvas implements Runnable {
     public static void writeSave() {
         byte[] data = new byte[2 + Player2.upgrades.length];
         data[0] = (byte) currentStage;
-        data[1] = (byte) soundOn;
+        data[1] = (byte) storyOn;
         System.arraycopy(Player2.upgrades, 0, data, 2, Player2.upgrades.length);
         try {
             RecordStore store = RecordStore.openRecordStore("save", true);
@@ -390,7 +390,7 @@ public class GameScreen extends Canvas implements Runnable {
             if (store.getNumRecords() > 0) {
                 byte[] data = store.getRecord(1);
                 currentStage = data[0];
-                soundOn = data[1];
+                storyOn = data[1];
                 System.arraycopy(data, 2, Player2.upgrades, 0, Player2.upgrades.length);
             }
             store.closeRecordStore();

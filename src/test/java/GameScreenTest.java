@@ -65,15 +65,15 @@ public class GameScreenTest extends Phone {
         start();
         GameScreen title = new GameScreen(MIDletBridge.getCurrentMIDlet());
         GameScreen.screenState = 1;
-        GameScreen.soundOn = 1;
+        GameScreen.storyOn = 1;
         GameScreen.currentStage = 3;
         Player2.upgrades[4] = 1;
         press(title, DOWN);
         press(title, DOWN);
         press(title, FIRE);
-        assertEquals(0, GameScreen.soundOn);
+        assertEquals(0, GameScreen.storyOn);
         press(title, FIRE);
-        assertEquals(1, GameScreen.soundOn);
+        assertEquals(1, GameScreen.storyOn);
         press(title, UP);
         press(title, FIRE);
         assertEquals(0, GameScreen.screenState);
@@ -87,15 +87,15 @@ public class GameScreenTest extends Phone {
         start();
         clearSave();
         GameScreen.currentStage = 4;
-        GameScreen.soundOn = 0;
+        GameScreen.storyOn = 0;
         Player2.upgrades[3] = 1;
         GameScreen.writeSave();
         GameScreen.currentStage = 0;
-        GameScreen.soundOn = 1;
+        GameScreen.storyOn = 1;
         Player2.upgrades[3] = 0;
         GameScreen.readSave();
         assertEquals(4, GameScreen.currentStage);
-        assertEquals(0, GameScreen.soundOn);
+        assertEquals(0, GameScreen.storyOn);
         assertEquals(1, Player2.upgrades[3]);
     }
 
@@ -128,7 +128,7 @@ public class GameScreenTest extends Phone {
     public void storyStopsTheStageAndFirePagesOnAfterThePauseToItsEnd() throws Exception {
         Player2 hero = stage(0);
         hero(330, 270);
-        GameScreen.soundOn = 1;
+        GameScreen.storyOn = 1;
         hero.startEvent((byte) 2);
         assertEquals(2, GameScreen.storyIndex);
         int x = hero.posX;
@@ -149,7 +149,7 @@ public class GameScreenTest extends Phone {
         play(3, RIGHT);
         assertTrue(hero.posX > x);
 
-        GameScreen.soundOn = 0;
+        GameScreen.storyOn = 0;
         hero.startEvent((byte) 2);
         assertEquals(-1, GameScreen.storyIndex);
     }

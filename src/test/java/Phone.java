@@ -84,7 +84,7 @@ class Phone {
         for (int u : upgrades) {
             Player2.upgrades[u] = 1;
         }
-        GameScreen.soundOn = 0;
+        GameScreen.storyOn = 0;
         GameScreen.currentStage = number;
         GameScreen.screenState = 2;
         play(1);

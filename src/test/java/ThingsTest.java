@@ -95,7 +95,7 @@ public class ThingsTest extends Phone {
         stage(2, 1);
         Player2 hero = hero(520, 270);
         Actor walker = sprite(5);
-        GameScreen.soundOn = 1;
+        GameScreen.storyOn = 1;
         for (int hit = 1; hit <= 4; hit++) {
             walker.setMode(2, 1);
             walker.setFacing(true);
@@ -240,7 +240,7 @@ public class ThingsTest extends Phone {
     @Test
     public void pickUpsGiveStoriesExtraHitsUpgradesAndTheExit() throws Exception {
         stage(1);
-        GameScreen.soundOn = 1;
+        GameScreen.storyOn = 1;
         hero(72, 340);
         assertEquals(5, GameScreen.storyIndex);
         GameScreen.storyIndex = -1;
