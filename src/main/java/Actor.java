@@ -1537,7 +1537,7 @@ public class Actor {
             }
         }
         if (oldPosX != LevelScene.player.posX) {
-            LevelScene.player.skipUpdate = true;
+            Player2.skipCameraStep = true;
         }
     }
 

@@ -416,15 +416,15 @@ public class LevelScene {
         }
         // -1 means that no focus target was chosen.
         if (targetX == -1) {
-            targetX = (player.posX >> 8) - 120 + (Player2.slideSpeed - cameraX);
-            targetY = (player.posY >> 8) + (player.getHitBox()[3] + player.getHitBox()[1]) / 2 - 160 + (Player2.bounceSpeed - cameraY);
+            targetX = (player.posX >> 8) - 120 + (Player2.lookAheadX - cameraX);
+            targetY = (player.posY >> 8) + (player.getHitBox()[3] + player.getHitBox()[1]) / 2 - 160 + (Player2.lookAheadY - cameraY);
         }
         if (instant) {
             // The camera may jump any distance here, so the map is marked for redrawing.
             GameScreen.mapDirty = true;
             cameraX += targetX;
             cameraY += targetY;
-        } else if (!Player2.skipUpdate) {
+        } else if (!Player2.skipCameraStep) {
             cameraX += stepToward(targetX, player.velX >> 8);
             cameraY += stepToward(targetY, player.velY >> 8);
             if (shakeTicks > 0) {

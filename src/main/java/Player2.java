@@ -10,13 +10,13 @@ public class Player2 extends Actor {
 
     public static byte[] upgrades = new byte[10];
 
-    public static int slideSpeed;
+    public static int lookAheadX;
 
-    public static int bounceSpeed;
+    public static int lookAheadY;
 
     public static boolean paused = false;
 
-    public static boolean skipUpdate = false;
+    public static boolean skipCameraStep = false;
 
     public boolean pendingJump = false;
 
@@ -53,8 +53,8 @@ public class Player2 extends Actor {
         this.maxHits = this.hitsLeft;
         this.maxHealth = 60 + Player2.upgrades[5] * 40;
         this.health = this.maxHealth;
-        Player2.slideSpeed = 60;
-        Player2.bounceSpeed = -53;
+        Player2.lookAheadX = 60;
+        Player2.lookAheadY = -53;
         this.partner = null;
     }
 
@@ -356,7 +356,7 @@ public class Player2 extends Actor {
     @Override
     public boolean update(int screenWidth, int frameSize) {
         // Cleared every frame, even when the update is skipped.
-        skipUpdate = false;
+        skipCameraStep = false;
         if (!this.flags[3] || this.frame == -1) {
             return false;
         }
@@ -443,7 +443,7 @@ public class Player2 extends Actor {
                     this.pendingJump = true;
                     bounceOff();
                 } else if (GameScreen.keyState[4] == 1) {
-                    bounceSpeed = -bounceSpeed;
+                    lookAheadY = -lookAheadY;
                 }
                 break;
             case 8:
@@ -576,24 +576,24 @@ public class Player2 extends Actor {
             }
         }
         if (this.nextState == 14 || this.nextState == 9) {
-            bounceSpeed = 53;
+            lookAheadY = 53;
         } else if (this.nextState == 7 && this.currentState == 9) {
-            bounceSpeed = -53;
+            lookAheadY = -53;
         } else if (this.nextState != 7) {
             if (this.flags[0]) {
-                slideSpeed = -60;
+                lookAheadX = -60;
             } else {
-                slideSpeed = 60;
+                lookAheadX = 60;
             }
-            bounceSpeed = -53;
+            lookAheadY = -53;
         }
         // Held keys override the speeds set from the state above.
         if (GameScreen.keyState[1] >= 1) {
-            bounceSpeed = 53;
+            lookAheadY = 53;
         } else if (GameScreen.keyState[2] >= 1) {
-            slideSpeed = -60;
+            lookAheadX = -60;
         } else if (GameScreen.keyState[3] >= 1) {
-            slideSpeed = 60;
+            lookAheadX = 60;
         }
         return true;
     }

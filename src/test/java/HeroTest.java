@@ -69,9 +69,9 @@ public class HeroTest extends Phone {
         stage(0);
         Player2 hero = hero(150, 250);
         assertEquals(7, hero.mode);
-        int look = Player2.bounceSpeed;
+        int look = Player2.lookAheadY;
         play(1, FIRE);
-        assertEquals(-look, Player2.bounceSpeed);
+        assertEquals(-look, Player2.lookAheadY);
         play(1, UP);
         assertEquals(8, hero.mode);
         play(14);
