@@ -1158,20 +1158,20 @@ public class Actor {
                 MainMidlet.game.finishStage(true);
                 break;
             case 7:
-                // The item is deactivated only when spawnUnit succeeds, so it stays for a later
+                // The item is deactivated only when addHit succeeds, so it stays for a later
                 // try.
-                if (LevelScene.player.spawnUnit()) {
+                if (LevelScene.player.addHit()) {
                     this.flags[3] = false;
                 }
                 break;
             case 8:
                 // upgrade
                 byte upgrade = args[0];
-                // This is read before buyUpgrade changes the count, so the event runs only when
+                // This is read before takeUpgrade changes the count, so the event runs only when
                 // the upgrade was not owned before.
                 firstOfType = Player2.upgrades[upgrade] <= 0;
 
-                if (LevelScene.player.buyUpgrade(upgrade)) {
+                if (LevelScene.player.takeUpgrade(upgrade)) {
                     this.flags[3] = false;
                     if (firstOfType) {
                         startEvent(args[1]);

@@ -162,7 +162,7 @@ public class LevelScene {
         System.arraycopy(pristineData[k], 0, savedData[k], 0, pristineData[k].length);
         anchor.reset();
         player.reset();
-        player.reset2();
+        player.resetPlayer();
         for (int i = 0; i < entityCount[k]; i++) {
             Actor sprite = sprites[k][i];
             if (sprite != null) {

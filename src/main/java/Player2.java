@@ -18,21 +18,21 @@ public class Player2 extends Actor {
 
     public static boolean skipCameraStep = false;
 
-    public boolean pendingJump = false;
+    public boolean droppedFromLedge = false;
 
-    public boolean facingRight;
+    public boolean respawnFacingLeft;
 
     public int attempts;
 
     public int respawnTimer;
 
-    public void reset2() {
+    public void resetPlayer() {
         this.currentState = 0;
         this.nextState = 0;
         this.health = 0;
         this.maxHealth = 0;
-        this.pendingJump = false;
-        this.facingRight = false;
+        this.droppedFromLedge = false;
+        this.respawnFacingLeft = false;
         this.attempts = 0;
         this.respawnTimer = 0;
     }
@@ -48,7 +48,7 @@ public class Player2 extends Actor {
         this.attempts++;
         this.rangeMin = this.posX;
         this.rangeMax = this.posY;
-        this.facingRight = this.flags[0];
+        this.respawnFacingLeft = this.flags[0];
         this.hitsLeft = 3 + Player2.upgrades[0] * 1;
         this.maxHits = this.hitsLeft;
         this.maxHealth = 60 + Player2.upgrades[5] * 40;
@@ -61,7 +61,7 @@ public class Player2 extends Actor {
     /**
      * Refuses when hits are already full; otherwise adds one hit and plays mode 16.
      */
-    public boolean spawnUnit() {
+    public boolean addHit() {
         if (this.hitsLeft >= this.maxHits) {
             return false;
         }
@@ -73,10 +73,10 @@ public class Player2 extends Actor {
 
     /**
      * Type 0 only recomputes maxHits from upgrades[0]. An owned type below 6 is refused. An owned
-     * type 6 or above only refills hits, and only when they are not full. A first purchase marks
-     * the type as owned.
+     * type 6 or above only refills hits, and only when they are not full. The first pick-up of
+     * a type marks it as owned.
      */
-    public boolean buyUpgrade(int type) {
+    public boolean takeUpgrade(int type) {
         if (type == 0) {
             this.maxHits = 3 + upgrades[0] * 1;
             this.hitsLeft = this.maxHits;
@@ -118,8 +118,8 @@ public class Player2 extends Actor {
         return this.health;
     }
 
-    public void onEvent(int mode, Actor actor) {
-        switch (mode) {
+    public void onEvent(int event, Actor actor) {
+        switch (event) {
             case 1:
                 // Only a new partner pushes the player; repeated contact with the same actor is
                 // ignored.
@@ -138,9 +138,9 @@ public class Player2 extends Actor {
                     return;
                 }
                 GameScreen.hitCount++;
-                // A hit while in mode 7 first drops the player off via bounceOff.
+                // A hit while in mode 7 first drops the player off via dropFromLedge.
                 if (this.mode == 7) {
-                    bounceOff();
+                    dropFromLedge();
                 }
                 this.hitsLeft--;
                 int i = this.hitsLeft;
@@ -169,7 +169,7 @@ public class Player2 extends Actor {
                 // Contact with this actor moves the respawn point to the actor's position.
                 this.rangeMin = actor.posX;
                 this.rangeMax = actor.posY;
-                this.facingRight = this.flags[0];
+                this.respawnFacingLeft = this.flags[0];
                 LevelScene.applyState(true);
                 return;
         }
@@ -177,7 +177,7 @@ public class Player2 extends Actor {
 
     /**
      * Returns true whenever the facing side is blocked with value 4, even if the shield upgrade or
-     * 26 health is missing. The caller then only clears pendingJump.
+     * 26 health is missing. The caller then only clears droppedFromLedge.
      */
     private boolean tryShield() {
         if ((!this.flags[0] || this.blockLeft != 4) && (this.flags[0] || this.blockRight != 4)) {
@@ -312,7 +312,7 @@ public class Player2 extends Actor {
         return false;
     }
 
-    private void bounceOff() {
+    private void dropFromLedge() {
         byte[] hb = getHitBox();
         // Drops the player by the hitbox height, then pushes away from the facing side by half the
         // width plus 4 px. A 20 px wide box gives (10+4)<<8 = 3584.
@@ -333,9 +333,9 @@ public class Player2 extends Actor {
         setHold(false);
     }
 
-    private boolean tryGrab() {
+    private boolean tryDash() {
         if (upgrades[4] > 0) {
-            // Key state 3 on left or right plus health above 12 starts the hold (6). Otherwise the
+            // Key state 3 on left or right plus health above 12 starts the dash (6). Otherwise the
             // key is lowered to 2 and the state still becomes 1.
             if (GameScreen.keyState[2] == 3 || GameScreen.keyState[3] == 3) {
                 if (this.health > 12) {
@@ -354,13 +354,13 @@ public class Player2 extends Actor {
     }
 
     @Override
-    public boolean update(int screenWidth, int frameSize) {
+    public boolean update(int screenX, int screenY) {
         // Cleared every frame, even when the update is skipped.
         skipCameraStep = false;
         if (!this.flags[3] || this.frame == -1) {
             return false;
         }
-        super.update(screenWidth, frameSize);
+        super.update(screenX, screenY);
         // Health regenerates by 1 per frame up to maxHealth.
         if (this.health < this.maxHealth) {
             this.health++;
@@ -383,7 +383,7 @@ public class Player2 extends Actor {
             case 1:
                 if (this.blockDown < 2) {
                     this.nextState = 9;
-                } else if (!tryGrab()) {
+                } else if (!tryDash()) {
                     if (GameScreen.keyState[0] == 1) {
                         this.nextState = 3;
                     } else if ((GameScreen.keyState[2] < 1 && GameScreen.keyState[3] < 1) || this.flags[0] != (GameScreen.keyState[2] >= 1)) {
@@ -440,8 +440,8 @@ public class Player2 extends Actor {
                 if (GameScreen.keyState[0] == 1) {
                     this.nextState = 8;
                 } else if (GameScreen.keyState[1] == 1) {
-                    this.pendingJump = true;
-                    bounceOff();
+                    this.droppedFromLedge = true;
+                    dropFromLedge();
                 } else if (GameScreen.keyState[4] == 1) {
                     lookAheadY = -lookAheadY;
                 }
@@ -469,7 +469,7 @@ public class Player2 extends Actor {
                         LevelScene.applyState(false);
                         this.posX = this.rangeMin;
                         this.posY = this.rangeMax;
-                        setFacing(this.facingRight);
+                        setFacing(this.respawnFacingLeft);
                         initRange();
                         this.respawnTimer = 100;
                         scanVertical(1, true);
@@ -488,7 +488,7 @@ public class Player2 extends Actor {
                 break;
             case 14:
                 if (this.frameIndex >= this.type.frameCounts[this.mode] - 1 && !tryStepUp()) {
-                    bounceOff();
+                    dropFromLedge();
                 }
                 break;
             case 16:
@@ -500,12 +500,13 @@ public class Player2 extends Actor {
             default:
                 break;
         }
-        // The ledge step-up is skipped while a jump is pending.
-        if (handleMovement && !(checkLedge() && !this.pendingJump && tryStepUp())) {
+        // After letting go of a ledge, the hero catches no ledge until it lands or presses UP at
+        // a wall.
+        if (handleMovement && !(checkLedge() && !this.droppedFromLedge && tryStepUp())) {
             if (GameScreen.keyState[0] == 1 && tryShield()) {
-                this.pendingJump = false;
+                this.droppedFromLedge = false;
             } else if (this.velY >= 0 && this.blockDown >= 2) {
-                this.pendingJump = false;
+                this.droppedFromLedge = false;
                 // With blockUp of 3 or more, the player is pushed one tile away from the blocked
                 // side instead of landing.
                 if (this.blockUp >= 3) {
@@ -557,7 +558,7 @@ public class Player2 extends Actor {
                 }
             } else {
                 setFacing(GameScreen.keyState[2] >= 1);
-                tryGrab();
+                tryDash();
             }
         }
         if (this.currentState != this.nextState) {

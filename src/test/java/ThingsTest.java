@@ -260,7 +260,7 @@ public class ThingsTest extends Phone {
         assertEquals(7, GameScreen.storyIndex);
         assertEquals(100, hero.maxHealth);
         GameScreen.storyIndex = -1;
-        assertFalse(hero.buyUpgrade(5));
+        assertFalse(hero.takeUpgrade(5));
 
         hero(776, 340);
         assertEquals(3, GameScreen.screenState);
