@@ -49,7 +49,7 @@ public class Player2 extends Actor {
         this.rangeMin = this.posX;
         this.rangeMax = this.posY;
         this.respawnFacingLeft = this.flags[0];
-        this.hitsLeft = 3 + Player2.upgrades[0] * 1;
+        this.hitsLeft = 3 + Player2.upgrades[0];
         this.maxHits = this.hitsLeft;
         this.maxHealth = 60 + Player2.upgrades[5] * 40;
         this.health = this.maxHealth;
@@ -78,7 +78,7 @@ public class Player2 extends Actor {
      */
     public boolean takeUpgrade(int type) {
         if (type == 0) {
-            this.maxHits = 3 + upgrades[0] * 1;
+            this.maxHits = 3 + upgrades[0];
             this.hitsLeft = this.maxHits;
             return true;
         }
@@ -143,8 +143,7 @@ public class Player2 extends Actor {
                     dropFromLedge();
                 }
                 this.hitsLeft--;
-                int i = this.hitsLeft;
-                if (i > 0) {
+                if (this.hitsLeft > 0) {
                     if (this.mode != 9) {
                         setMode(10, 1);
                     }
@@ -194,7 +193,7 @@ public class Player2 extends Actor {
     private boolean checkWallCollision() {
         // Positions are 8.8 fixed point; >>8 gives pixels. Probes 15 px past the hitbox edge on
         // the facing side.
-        int tx = (this.posX >> 8) + (this.flags[0] ? this.hitBox[0] + -15 : this.hitBox[2] + 15);
+        int tx = (this.posX >> 8) + (this.flags[0] ? this.hitBox[0] - 15 : this.hitBox[2] + 15);
         int tileCol = tx / GameScreen.tileWidth;
         int checkCol = tileCol + (this.flags[0] ? 1 : -1);
         int bottomRow = ((this.posY >> 8) + this.hitBox[3]) / GameScreen.tileHeight;
@@ -271,7 +270,7 @@ public class Player2 extends Actor {
 
     private boolean checkLedge() {
         // Probes 7 px ahead of the hitbox and 3 px below its top.
-        int checkCol = (this.posX >> 8) + (this.flags[0] ? this.hitBox[0] + -7 : this.hitBox[2] + 7);
+        int checkCol = (this.posX >> 8) + (this.flags[0] ? this.hitBox[0] - 7 : this.hitBox[2] + 7);
         int col = checkCol / GameScreen.tileWidth;
         int row = (((this.posY >> 8) + this.hitBox[1]) + 3) / GameScreen.tileHeight;
         if (GameScreen.tileType(col, row) != 3 || GameScreen.tileType(col, row - 1) == 3 || GameScreen.tileType(col - (this.flags[0] ? -1 : 1), row) == 3 || GameScreen.tileType(col - (this.flags[0] ? -1 : 1), row - 1) == 3) {
