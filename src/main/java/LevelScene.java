@@ -188,7 +188,7 @@ public class LevelScene {
         for (int j = 0; j < entityCount[i]; j++) {
             Actor sprite = sprites[i][j];
             if (sprite != null && sprite.flags[3]) {
-                sprite.renderAt(cameraX, cameraY - 0);
+                sprite.renderAt(cameraX, cameraY);
             }
         }
         // The clip is reset to the full screen so clipping set while drawing sprites does not cut
@@ -304,24 +304,24 @@ public class LevelScene {
     }
 
     /**
-     * row and col are pixel y and x. The checked area spans 54 px down and 28 px across. Kind 7
+     * x and y are in pixels. The checked area spans 54 px down and 28 px across. Kind 7
      * extends 32 px up from its posY and kind 5 extends 44 px up.
      */
-    public static boolean isBlocked(int row, int col, boolean vertical) {
+    public static boolean isBlocked(int y, int x, boolean vertical) {
         int j = GameScreen.currentStage;
         for (int i = 0; i < entityCount[j]; i++) {
             Actor sprite = sprites[j][i];
             if (sprite != null && sprite.flags[3]) {
                 if (sprite.kind == 7) {
-                    int sy = sprite.posX >> 8;
-                    int sr = sprite.posY >> 8;
-                    if (sr > row && sr - 32 < row + 54 && (!vertical && sy + 34 < col && sy + 34 > col - 28 || vertical && sy > col && sy < col + 28)) {
+                    int spriteX = sprite.posX >> 8;
+                    int spriteY = sprite.posY >> 8;
+                    if (spriteY > y && spriteY - 32 < y + 54 && (!vertical && spriteX + 34 < x && spriteX + 34 > x - 28 || vertical && spriteX > x && spriteX < x + 28)) {
                         return true;
                     }
                 } else if (sprite.kind == 5) {
-                    int sy = sprite.posX >> 8;
-                    int sr = sprite.posY >> 8;
-                    if (sr > row && sr - 44 < row + 54 && (!vertical && sy - 12 < col && sy + 12 > col - 28 || vertical && sy + 12 > col && sy - 12 < col + 28)) {
+                    int spriteX = sprite.posX >> 8;
+                    int spriteY = sprite.posY >> 8;
+                    if (spriteY > y && spriteY - 44 < y + 54 && (!vertical && spriteX - 12 < x && spriteX + 12 > x - 28 || vertical && spriteX + 12 > x && spriteX - 12 < x + 28)) {
                         return true;
                     }
                 }
