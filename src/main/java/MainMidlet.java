@@ -15,15 +15,14 @@ public class MainMidlet extends MIDlet {
                 display = Display.getDisplay(this);
             }
             if (game == null) {
-                GameScreen gameScreen = new GameScreen(this);
-                game = gameScreen;
-                display.setCurrent(gameScreen);
+                game = new GameScreen(this);
+                display.setCurrent(game);
                 new Thread(game).start();
             }
         } catch (Exception e) {
             destroyApp(false);
             notifyDestroyed();
-        } catch (Error e2) {
+        } catch (Error e) {
             destroyApp(false);
             notifyDestroyed();
         }
