@@ -1007,14 +1007,6 @@ public class Actor {
             case 8: // enemy
                 maxHits = hitsLeft = 2;
                 break;
-            case 9: // item
-                switch (mode) {
-                    case 0:
-                        break;
-                    default:
-                        break;
-                }
-                break;
             default:
                 break;
         }
