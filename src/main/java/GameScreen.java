@@ -181,8 +181,8 @@ public class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    /** One frame: the update of the current screen, then its drawing. */
-    public void step(long time) throws Exception {
+    /** One frame: the update of the current screen, then its drawing. Key presses wait for it. */
+    public synchronized void step(long time) throws Exception {
         frameTime = time;
         if (screenState == 2) {
             startStage();
@@ -322,7 +322,7 @@ public class GameScreen extends Canvas implements Runnable {
         g.drawImage(this.screenImage, 0, 0, 20);
     }
 
-    protected void keyPressed(int keyCode) {
+    protected synchronized void keyPressed(int keyCode) {
         int key = keyIndex(keyCode);
         if (key >= 0 && keyState[key] == 0) {
             long now = System.currentTimeMillis();

@@ -122,6 +122,17 @@ public class GameScreenTest extends Phone {
         assertEquals(1, GameScreen.keyState[UP]);
         screen.step(time += 50);
         assertEquals(0, GameScreen.keyState[UP]);
+
+        // A press from the event thread while the game thread steps a frame is 1 after it.
+        Thread tap = new Thread(() -> screen.keyPressed(up));
+        synchronized (screen) {
+            tap.start();
+            tap.join(100);
+            screen.step(time += 50);
+        }
+        tap.join();
+        assertEquals(1, GameScreen.keyState[UP]);
+        GameScreen.clearInput();
     }
 
     @Test
